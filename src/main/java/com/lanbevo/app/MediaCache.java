@@ -124,8 +124,9 @@ final class MediaCache {
     try { parts = Integer.parseInt(fieldString(fields, "parts", "integerValue")); } catch (NumberFormatException ignored) {}
     file.getParentFile().mkdirs();
     // Writing to ".part" and renaming only at the end means the cached file never exists
-    // half-written. The exists() checks in serveCloud and prefetchAudio depend on this.
-    File part = new File(file.getPath() + ".part");
+    // half-written. The exists() checks in serveCloud and prefetchAudio depend on this. Each thread
+    // writes its own part file, so overlapping downloads of one blob never share one.
+    File part = new File(file.getPath() + "." + Thread.currentThread().getId() + ".part");
     try (FileOutputStream output = new FileOutputStream(part)) {
       if (parts <= 1) output.write(Base64.decode(fieldString(fields, "data", "bytesValue"), Base64.DEFAULT));
       else for (int i = 0; i < parts; i++) output.write(Base64.decode(fieldString(firestoreDoc(document + "/parts/" + i), "data", "bytesValue"), Base64.DEFAULT));
@@ -271,7 +272,7 @@ final class MediaCache {
     try {
       if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
       file.getParentFile().mkdirs();
-      File part = new File(file.getPath() + ".part");
+      File part = new File(file.getPath() + "." + Thread.currentThread().getId() + ".part");
       try (InputStream input = connection.getInputStream(); FileOutputStream output = new FileOutputStream(part)) {
         byte[] buffer = new byte[16384]; long total = 0; int read;
         while ((read = input.read(buffer)) > 0) { total += read; if (total > MAX_BYTES) throw new IOException("too large"); output.write(buffer, 0, read); }

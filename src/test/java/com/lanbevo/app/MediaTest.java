@@ -10,11 +10,20 @@ import android.net.NetworkCapabilities;
 import android.webkit.WebResourceResponse;
 
 import com.lanbevo.stubs.MediaStub;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +38,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 public class MediaTest {
   @Rule public TemporaryFolder folder = new TemporaryFolder();
   private MediaStub stub;
+  private HttpServer overlap;
   private MainActivity activity;
 
   @Before public void start() throws IOException {
@@ -37,6 +47,7 @@ public class MediaTest {
 
   @After public void stop() {
     stub.stop();
+    if (overlap != null) overlap.stop(0);
   }
 
   private void file(String name, String text) throws IOException {
@@ -80,6 +91,44 @@ public class MediaTest {
     assertEquals(text, body(response));
   }
 
+  /**
+   * Answers each path with its text. The first request for held stops halfway until a second one
+   * for held has come, and that one until the first is answered, so two downloads overlap.
+   */
+  private String overlapping(Map<String, String> answers, String held) throws IOException {
+    CountDownLatch second = new CountDownLatch(1), firstDone = new CountDownLatch(1);
+    AtomicInteger count = new AtomicInteger();
+    overlap = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    overlap.setExecutor(Executors.newCachedThreadPool());
+    overlap.createContext("/", exchange -> {
+      byte[] bytes = answers.get(exchange.getRequestURI().getPath()).getBytes(UTF_8);
+      int half = exchange.getRequestURI().getPath().equals(held) ? bytes.length / 2 : bytes.length;
+      exchange.sendResponseHeaders(200, bytes.length);
+      exchange.getResponseBody().write(bytes, 0, half);
+      exchange.getResponseBody().flush();
+      try {
+        if (half < bytes.length && count.incrementAndGet() == 1) { second.await(); Thread.sleep(300); }
+        else if (half < bytes.length) { second.countDown(); firstDone.await(); }
+      } catch (InterruptedException error) {
+        throw new IOException(error);
+      }
+      exchange.getResponseBody().write(bytes, half, bytes.length - half);
+      exchange.close();
+      firstDone.countDown();
+    });
+    overlap.start();
+    return "http://127.0.0.1:" + overlap.getAddress().getPort();
+  }
+
+  // Two page requests for one missing item at once; each must get the whole item.
+  private void assertBothServed(String path, String text) throws Exception {
+    ExecutorService pages = Executors.newFixedThreadPool(2);
+    Future<WebResourceResponse> first = pages.submit(() -> get(path)), second = pages.submit(() -> get(path));
+    assertEquals(text, body(first.get()));
+    assertEquals(text, body(second.get()));
+    pages.shutdown();
+  }
+
   @Test public void serverAudioDownloadedOnceWithTokenThenCached() throws Exception {
     file("audio/a:b:c", "sound");
     openServerMode();
@@ -113,6 +162,12 @@ public class MediaTest {
     assertEquals(List.of("GET /media/wallpaper?id=none", "GET /app/media/audio?key=a%3Ab%3Ac with token"), stub.requests);
   }
 
+  @Test public void overlappingServerDownloadsBothServeTheWholeItem() throws Exception {
+    AppHost.useServer(overlapping(Map.of("/app/media/audio", "soundtrack"), "/app/media/audio"));
+    activity = AppHost.launch();
+    assertBothServed("/media/audio?key=a:b:c", "soundtrack");
+  }
+
   @Test public void cloudAudioReadFromBlobThenCached() throws Exception {
     file("blobs/audio~a~b", "sound");
     openCloudMode();
@@ -130,6 +185,16 @@ public class MediaTest {
     assertServed("/media/intro-sound", "application/octet-stream", "tune");
     assertEquals(404, get("/media/wallpaper?id=none").getStatusCode());
     assertEquals(6, stub.requests.size());
+  }
+
+  @Test public void overlappingCloudDownloadsBothServeTheWholeItem() throws Exception {
+    String document = "/v1/projects/p1/databases/(default)/documents/blobs/audio~a~b";
+    String url = overlapping(Map.of(document, "{\"fields\": {\"parts\": {\"integerValue\": \"2\"}}}",
+      document + "/parts/0", "{\"fields\": {\"data\": {\"bytesValue\": \"c291bmQ=\"}}}",
+      document + "/parts/1", "{\"fields\": {\"data\": {\"bytesValue\": \"dHJhY2s=\"}}}"), document + "/parts/1");
+    AppHost.bundleCloud("{\"apiKey\": \"secret\", \"projectId\": \"p1\", \"firestoreUrl\": \"" + url + "\"}");
+    activity = AppHost.launch();
+    assertBothServed("/media/audio?key=a:b:c", "soundtrack");
   }
 
   @Test public void prefetchedAudioIsServedFromCache() throws Exception {
