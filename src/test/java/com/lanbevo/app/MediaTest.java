@@ -114,7 +114,7 @@ public class MediaTest {
       }
       exchange.getResponseBody().write(bytes, half, bytes.length - half);
       exchange.close();
-      firstDone.countDown();
+      if (half < bytes.length) firstDone.countDown();
     });
     overlap.start();
     return "http://127.0.0.1:" + overlap.getAddress().getPort();
