@@ -40,7 +40,7 @@ public final class MainActivity extends Activity {
     setContentView(web);
     web.loadUrl("file:///android_asset/www/offline/index.html");
     // POST_NOTIFICATIONS is asked for once; the answer is left to the system.
-    if (Build.VERSION.SDK_INT >= 33 && !Prefs.askedNotifications(this)) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Prefs.askedNotifications(this)) {
       Prefs.markAskedNotifications(this);
       requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
     }
