@@ -92,7 +92,7 @@ final class MediaCache {
     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
     connection.setConnectTimeout(10000); connection.setReadTimeout(30000);
     try {
-      if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
+      if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + connection.getResponseCode());
       try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
         byte[] buffer = new byte[16384]; long total = 0; int read;
         while ((read = input.read(buffer)) > 0) { total += read; if (total > 52428800L) throw new IOException("too large"); output.write(buffer, 0, read); }
@@ -270,7 +270,7 @@ final class MediaCache {
     connection.setRequestProperty("X-Lanbevo-Android", "1");
     if (auth) connection.setRequestProperty("X-App-Token", Prefs.token(context));
     try {
-      if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
+      if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + connection.getResponseCode());
       file.getParentFile().mkdirs();
       File part = new File(file.getPath() + "." + Thread.currentThread().getId() + ".part");
       try (InputStream input = connection.getInputStream(); FileOutputStream output = new FileOutputStream(part)) {
