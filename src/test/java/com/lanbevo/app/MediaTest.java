@@ -64,7 +64,11 @@ public class MediaTest {
   }
 
   private void openCloudMode() throws Exception {
-    AppHost.bundleCloud("{\"apiKey\": \"secret\", \"projectId\": \"p1\", \"firestoreUrl\": \"" + stub.url() + "\"}");
+    openCloudMode(stub.url());
+  }
+
+  private void openCloudMode(String firestoreUrl) throws Exception {
+    AppHost.bundleCloud("{\"apiKey\": \"secret\", \"projectId\": \"p1\", \"firestoreUrl\": \"" + firestoreUrl + "\"}");
     activity = AppHost.launch();
   }
 
@@ -189,11 +193,9 @@ public class MediaTest {
 
   @Test public void overlappingCloudDownloadsBothServeTheWholeItem() throws Exception {
     String document = "/v1/projects/p1/databases/(default)/documents/blobs/audio~a~b";
-    String url = overlapping(Map.of(document, "{\"fields\": {\"parts\": {\"integerValue\": \"2\"}}}",
+    openCloudMode(overlapping(Map.of(document, "{\"fields\": {\"parts\": {\"integerValue\": \"2\"}}}",
       document + "/parts/0", "{\"fields\": {\"data\": {\"bytesValue\": \"c291bmQ=\"}}}",
-      document + "/parts/1", "{\"fields\": {\"data\": {\"bytesValue\": \"dHJhY2s=\"}}}"), document + "/parts/1");
-    AppHost.bundleCloud("{\"apiKey\": \"secret\", \"projectId\": \"p1\", \"firestoreUrl\": \"" + url + "\"}");
-    activity = AppHost.launch();
+      document + "/parts/1", "{\"fields\": {\"data\": {\"bytesValue\": \"dHJhY2s=\"}}}"), document + "/parts/1"));
     assertBothServed("/media/audio?key=a:b:c", "soundtrack");
   }
 
